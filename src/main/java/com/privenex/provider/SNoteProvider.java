@@ -1438,8 +1438,8 @@ public class SNoteProvider extends ContentProvider
                 } else if ("VideoTags".equals(strTableName)) {
                     m_dbFileHelper.createVideoTable(m_dbFileHelper.getWritableDatabase());
                 }
+                oCursor = queryForTable(uriConst, strTableName, listProjection, strSelection, strListSelectionArg, sortValue);
             }
-            oCursor = queryForTable(uriConst, strTableName, listProjection, strSelection, strListSelectionArg, sortValue);
         }
         return oCursor;
     }
