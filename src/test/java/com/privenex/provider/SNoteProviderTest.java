@@ -155,14 +155,15 @@ public class SNoteProviderTest extends SNoteHost {
 
     @Test
     public void debuggableBuildTracesCalls() {
-        resolver.query(FILES, null, "deleted = 0", null, null);
+        resolver.query(FILES, null, "deleted = ?", new String[] { "0" }, null);
         List<String> lines = new ArrayList<>();
         for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("SNoteProvider")) {
             lines.add(item.msg);
         }
         assertTrue(lines.toString(), lines.contains("SNoteProvider.query start"));
         assertTrue(lines.contains("  uri = " + Provider.URI_FILE));
-        assertTrue(lines.contains("  selection = deleted = 0"));
+        assertTrue(lines.contains("  selection = deleted = ?"));
+        assertTrue(lines.contains("  selection arg = 0"));
         assertTrue(lines.contains("  result = 0"));
     }
 
