@@ -3,12 +3,8 @@ package com.privenex.provider;
 import static com.privenex.content.SNoteContentHelper.*;
 import static com.privenex.provider.SNoteProviderTest.column;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
-import android.net.Uri;
-
-import com.privenex.content.SNoteContentSpec.Provider;
 
 import org.junit.Test;
 
@@ -101,18 +97,5 @@ public class SNoteContentHelperTest extends SNoteHost {
         assertEquals(List.of(R + "/a.snb", R + "/b.snb"), paths(null, buildSortQuery(SORT_NAME, 2, 1)));
         assertEquals(4, paths(null, buildSortQuery(SORT_NAME, 0, 3)).size());
         assertEquals(" LIMIT 20 offset 40", buildSortQuery(99, 20, 40));
-    }
-
-    @Test
-    public void thumbnailFilePathIsUnique() {
-        Uri thumbnails = Uri.parse(Provider.URI_THUMBNAIL);
-        ContentValues values = new ContentValues();
-        values.put("filepath", R + "/a.snb");
-        values.put("thumbnailpath", "/cache/a.png");
-        values.put("lastmodified", 1);
-        resolver.insert(thumbnails, values);
-        values.put("thumbnailpath", "/cache/b.png");
-        assertTrue(resolver.insert(thumbnails, values).toString().endsWith("/-1"));
-        assertEquals(List.of("/cache/a.png"), column(resolver.query(thumbnails, null, null, null, null), "thumbnailpath"));
     }
 }

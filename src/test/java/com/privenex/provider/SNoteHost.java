@@ -41,6 +41,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
@@ -143,6 +144,12 @@ public abstract class SNoteHost {
         values.put("FolderPath", folderPath);
         values.put("IsFolder", isFolder);
         return values;
+    }
+
+    protected static File write(File file, String text) throws Exception {
+        file.getParentFile().mkdirs();
+        Files.writeString(file.toPath(), text);
+        return file;
     }
 
     /** Writes a zip file (an .snb archive) of name and text pairs. */

@@ -101,17 +101,30 @@ public class SNoteProviderTest extends SNoteHost {
         assertEquals(List.of("ext.snb", "order.snb"), names(Uri.parse(Provider.URI_FILE_CHANGE_ORDER), null));
     }
 
+    private static final Uri THUMBNAILS = Uri.parse(Provider.URI_THUMBNAIL);
+
+    private Uri thumbnail(String filepath, String thumbnailpath) {
+        ContentValues values = new ContentValues();
+        values.put("filepath", filepath);
+        values.put("thumbnailpath", thumbnailpath);
+        values.put("lastmodified", 5);
+        return resolver.insert(THUMBNAILS, values);
+    }
+
     @Test
     public void thumbnailsLiveInTheirOwnDatabase() {
-        Uri thumbnails = Uri.parse(Provider.URI_THUMBNAIL);
-        ContentValues values = new ContentValues();
-        values.put("filepath", ROOT + "/a.snb");
-        values.put("thumbnailpath", "/cache/a.png");
-        values.put("lastmodified", 5);
-        Uri one = Uri.withAppendedPath(thumbnails, "" + id(resolver.insert(thumbnails, values)));
+        Uri one = Uri.withAppendedPath(THUMBNAILS, "" + id(thumbnail(ROOT + "/a.snb", "/cache/a.png")));
+        thumbnail(ROOT + "/b.snb", "/cache/b.png");
         assertEquals(List.of("/cache/a.png"), column(resolver.query(one, null, null, null, null), "thumbnailpath"));
         assertEquals(0, column(resolver.query(FILES, null, null, null, null), "path").size());
         assertTrue(app.getDatabasePath("thumbnaildb.db").exists());
+    }
+
+    @Test
+    public void thumbnailFilePathIsUnique() {
+        thumbnail(ROOT + "/a.snb", "/cache/a.png");
+        assertEquals(-1, id(thumbnail(ROOT + "/a.snb", "/cache/b.png")));
+        assertEquals(List.of("/cache/a.png"), column(resolver.query(THUMBNAILS, null, null, null, null), "thumbnailpath"));
     }
 
     @Test

@@ -62,11 +62,6 @@ public class SnbArchiveTest extends SNoteHost {
         return Files.readString(file.toPath());
     }
 
-    private static void write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
-    }
-
     private static String md5(String text) throws Exception {
         byte[] digest = MessageDigest.getInstance("MD5").digest(text.getBytes(StandardCharsets.UTF_8));
         return String.format("%032X", new BigInteger(1, digest));

@@ -19,12 +19,6 @@ import java.util.List;
 /** The rules that the archive jobs rest on: ZipUtils, the services' extract folder, FileTool. */
 public class SyncServiceRulesTest extends SNoteHost {
 
-    private static File write(File file, String text) throws Exception {
-        file.getParentFile().mkdirs();
-        Files.writeString(file.toPath(), text);
-        return file;
-    }
-
     @Test
     public void zipRoundTripKeepsEntriesAndContents() throws Exception {
         File source = tmp.newFolder("memo");
