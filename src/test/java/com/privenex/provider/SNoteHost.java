@@ -146,6 +146,10 @@ public abstract class SNoteHost {
         return values;
     }
 
+    protected static String read(File file) throws Exception {
+        return Files.readString(file.toPath());
+    }
+
     protected static File write(File file, String text) throws Exception {
         file.getParentFile().mkdirs();
         Files.writeString(file.toPath(), text);

@@ -22,7 +22,6 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Collections;
 import java.util.HashSet;
@@ -44,8 +43,8 @@ public class SnbArchiveTest extends SNoteHost {
         snb = new File(root, "memo.snb");
     }
 
-    private ParcelFileDescriptor open(String operation, String filename) throws Exception {
-        Uri uri = Uri.parse("content://" + Provider.AUTHORITY + "/" + operation).buildUpon()
+    private ParcelFileDescriptor open(String operationUri, String filename) throws Exception {
+        Uri uri = Uri.parse(operationUri).buildUpon()
                 .appendQueryParameter("filename", filename).appendQueryParameter("privatekey", "k").build();
         return run(() -> resolver.openFileDescriptor(uri, "rw"));
     }
@@ -56,10 +55,6 @@ public class SnbArchiveTest extends SNoteHost {
 
     private long insert(Uri uri, ContentValues values) throws Exception {
         return Long.parseLong(run(() -> resolver.insert(uri, values)).getLastPathSegment());
-    }
-
-    private static String read(File file) throws Exception {
-        return Files.readString(file.toPath());
     }
 
     private static String md5(String text) throws Exception {
@@ -89,10 +84,10 @@ public class SnbArchiveTest extends SNoteHost {
         resolver.insert(FILES, values);
         File extracted = new File(app.getFilesDir(), "memo");
 
-        open(Provider.OPEN_SNB, snb.getPath());
+        open(Provider.URI_OPENSNB, snb.getPath());
         assertEquals("<page/>", read(new File(extracted, "page.xml")));
         write(new File(extracted, "added.txt"), "new");
-        open(Provider.CREATE_SNB, snb.getPath());
+        open(Provider.URI_CREATESNB, snb.getPath());
         assertFalse(extracted.exists());
         Set<String> entries = new HashSet<>();
         try (ZipFile archive = new ZipFile(snb)) {
@@ -100,21 +95,21 @@ public class SnbArchiveTest extends SNoteHost {
         }
         assertEquals(Set.of("page.xml", "added.txt"), entries);
 
-        open(Provider.OPEN_SNB, snb.getPath());
+        open(Provider.URI_OPENSNB, snb.getPath());
         assertTrue(new File(extracted, "added.txt").exists());
-        open(Provider.DELETE_TMP, snb.getPath());
+        open(Provider.URI_DELETETMP, snb.getPath());
         assertFalse(extracted.exists());
     }
 
     @Test
     public void detailFilesAreOpenedWritableAndDeleted() throws Exception {
         File detail = new File(tmp.getRoot(), "detail/memo/image.jpg");
-        try (ParcelFileDescriptor fd = open(Provider.FILE_DETAIL_PATH, detail.getPath());
+        try (ParcelFileDescriptor fd = open(Provider.URI_FILE_DETAIL, detail.getPath());
                 FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
             out.write("jpg".getBytes(StandardCharsets.UTF_8));
         }
         assertEquals("jpg", read(detail));
-        assertNull(open(Provider.DELETE_DETAIL, detail.getPath()));
+        assertNull(open(Provider.URI_DELETEDETAIL, detail.getPath()));
         assertFalse(detail.exists());
 
         Uri noName = Uri.parse(Provider.URI_OPENSNB + "?privatekey=k");

@@ -13,7 +13,6 @@ import com.privenex.scloud.syncservice.utils.ZipUtils;
 import org.junit.Test;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.List;
 
 /** The rules that the archive jobs rest on: ZipUtils, the services' extract folder, FileTool. */
@@ -31,8 +30,8 @@ public class SyncServiceRulesTest extends SNoteHost {
         List<String> placed = ZipUtils.unzip(archive, target, false);
         assertEquals(2, placed.size());
         assertTrue(placed.contains(new File(target, "media/a.jpg").getAbsolutePath()));
-        assertEquals("<page/>", Files.readString(new File(target, "page.xml").toPath()));
-        assertEquals("jpg", Files.readString(new File(target, "media/a.jpg").toPath()));
+        assertEquals("<page/>", read(new File(target, "page.xml")));
+        assertEquals("jpg", read(new File(target, "media/a.jpg")));
     }
 
     @Test
