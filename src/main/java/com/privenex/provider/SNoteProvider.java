@@ -4,6 +4,7 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ComponentName;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -42,6 +43,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 
 /**
  * SNote Content Provider to share snote information to other applications
@@ -250,13 +252,16 @@ public class SNoteProvider extends ContentProvider
 
         SQLiteDatabase database = getSqliteDataBase(nUriConst);
         database.beginTransaction();
-        if (!bSkipDeleteDB) {
-            nReturn = database.delete(strTableName, strSelection, strListSelectionArg);
-        } else {
-            Log.i(TAG, "delete skip delete DB");
+        try {
+            if (!bSkipDeleteDB) {
+                nReturn = database.delete(strTableName, strSelection, strListSelectionArg);
+            } else {
+                Log.i(TAG, "delete skip delete DB");
+            }
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
 
         SimpleTracer.end(nReturn);
         if (nReturn > 0) {
@@ -287,7 +292,7 @@ public class SNoteProvider extends ContentProvider
      * android.content.ContentValues)
      */
     @Override
-    public Uri insert(Uri uri, ContentValues values) {
+    public synchronized Uri insert(Uri uri, ContentValues values) {
         Uri uriReturn = null;
 
         String strInit = uri.getQueryParameter("init");
@@ -363,7 +368,7 @@ public class SNoteProvider extends ContentProvider
             database.setTransactionSuccessful();
             database.endTransaction();
 
-            uriReturn = Uri.parse(uri.getAuthority() + "/" + lResult);
+            uriReturn = ContentUris.withAppendedId(uri, lResult);
 
             SimpleTracer.end(uriReturn);
             if (lResult != -1) {
@@ -395,10 +400,10 @@ public class SNoteProvider extends ContentProvider
                 if (!isCallerSyncAdapter(uri) && checkSamsungAccount(getContext())) {
                     if ("com.osp.app.signin".equals(values.getAsString("account_type"))) {
                         String path = values.getAsString("FolderPath");
-                        String[] eachpath = path.split("/");
-                        int len = (eachpath[1].length()) + (eachpath[2].length()) + 9;
-                        String folder = path.substring(0, len);
+                        String[] eachpath = (path != null) ? path.split("/") : new String[0];
                         if (eachpath.length > 4) {
+                            int len = (eachpath[1].length()) + (eachpath[2].length()) + 9;
+                            String folder = path.substring(0, Math.min(len, path.length()));
                             try {
                                 updateParentFolder(nUriConst, getContext(), folder, eachpath);
                             } catch (FileNotFoundException e) {
@@ -522,7 +527,7 @@ public class SNoteProvider extends ContentProvider
      * android.content.ContentValues, java.lang.String, java.lang.String[])
      */
     @Override
-    public int update(Uri uri, ContentValues values, String strSelection, String[] strListSelectionArg) {
+    public synchronized int update(Uri uri, ContentValues values, String strSelection, String[] strListSelectionArg) {
         logd(TAG, "==Update===");
         if (isSPCDevice()) {
             if(values.getAsString("FolderPath") != null){
@@ -587,25 +592,28 @@ public class SNoteProvider extends ContentProvider
 
         SQLiteDatabase database = getSqliteDataBase(nUriConst);
         database.beginTransaction();
-        nReturn = database.update(strTableName, values, strSelection, strListSelectionArg);
-        switch (nUriConst) {
-        case URI_FILE:
-        case URI_FILE_ID:
-            if (isCallerSyncAdapter(uri) && values.containsKey("deleted")
-                    && (values.getAsInteger("deleted") == 0)
-                    && "com.osp.app.signin".equals(uri.getQueryParameter("account_type"))) {
-                if (checkSamsungAccount(getContext())) {
-                    try {
-                        checkConflictFolder(uri, getContext(), strSelection);
-                    } catch (FileNotFoundException e) {
-                        e.printStackTrace();
+        try {
+            nReturn = database.update(strTableName, values, strSelection, strListSelectionArg);
+            switch (nUriConst) {
+            case URI_FILE:
+            case URI_FILE_ID:
+                if (isCallerSyncAdapter(uri) && values.containsKey("deleted")
+                        && (values.getAsInteger("deleted") == 0)
+                        && "com.osp.app.signin".equals(uri.getQueryParameter("account_type"))) {
+                    if (checkSamsungAccount(getContext())) {
+                        try {
+                            checkConflictFolder(uri, getContext(), strSelection);
+                        } catch (FileNotFoundException e) {
+                            e.printStackTrace();
+                        }
                     }
                 }
+                break;
             }
-            break;
+            database.setTransactionSuccessful();
+        } finally {
+            database.endTransaction();
         }
-        database.setTransactionSuccessful();
-        database.endTransaction();
 
         SimpleTracer.end(nReturn);
         switch (nUriConst) {
@@ -647,7 +655,7 @@ public class SNoteProvider extends ContentProvider
      * java.lang.String)
      */
     @Override
-    public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+    public synchronized ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
         SimpleTracer.start(this.getClass(), new TraceOpen(uri, mode));
         ParcelFileDescriptor oFileDescriptor = null;
         String strFileName = null;
@@ -713,7 +721,7 @@ public class SNoteProvider extends ContentProvider
                 throw new UnsupportedOperationException();
             }
 
-            File snbFile = new File(strFileName);
+            File snbFile = new File(insideFilesDir(strFileName));
             snbFile.delete();
 
             break;
@@ -724,6 +732,7 @@ public class SNoteProvider extends ContentProvider
                 throw new UnsupportedOperationException();
             }
 
+            insideFilesDir(strFileName);
             String strParent = strFileName.substring(0, strFileName.lastIndexOf("/"));
 
             if (strParent != null && !strParent.isEmpty()) {
@@ -737,6 +746,7 @@ public class SNoteProvider extends ContentProvider
                 oFileDescriptor = ParcelFileDescriptor.open(new File(strFileName), ParcelFileDescriptor.MODE_CREATE
                         | ParcelFileDescriptor.MODE_READ_WRITE);
             } catch (FileNotFoundException e) {
+                throw e;
             }
 
             break;
@@ -746,6 +756,21 @@ public class SNoteProvider extends ContentProvider
 
         SimpleTracer.end();
         return oFileDescriptor;
+    }
+
+    /**
+     * Detail files are extracted under the app's files folder; a path outside it is refused.
+     */
+    private String insideFilesDir(String path) throws FileNotFoundException {
+        try {
+            String base = getContext().getFilesDir().getCanonicalPath() + File.separator;
+            if (new File(path).getCanonicalPath().startsWith(base)) {
+                return path;
+            }
+        } catch (IOException e) {
+            e.printStackTrace();
+        }
+        throw new FileNotFoundException(path);
     }
 
     /**
@@ -809,15 +834,17 @@ public class SNoteProvider extends ContentProvider
 
         }
         
-        if (!mService.operationComplete()) {
-            throw new FileNotFoundException();
-        }
+        try {
+            if (!mService.operationComplete()) {
+                throw new FileNotFoundException();
+            }
         
-        logd(TAG, "Insert Complete");
-        
-        if(mService != null) {
-            context.unbindService(mDetailClientConnection);
-            mService = null;
+            logd(TAG, "Insert Complete");
+        } finally {
+            if(mService != null) {
+                context.unbindService(mDetailClientConnection);
+                mService = null;
+            }
         }
 
         return true;
@@ -963,8 +990,9 @@ public class SNoteProvider extends ContentProvider
                 SNoteContentHelper.buildQuery(11, privatekey), null, null);
         conflictSnb = filename;
         if (oCursor != null) {
-            oCursor.moveToFirst();
-            syncName = Util.getValueString(oCursor, "path");
+            if (oCursor.moveToFirst()) {
+                syncName = Util.getValueString(oCursor, "path");
+            }
             oCursor.close();
         }
         return syncName;
@@ -1007,6 +1035,9 @@ public class SNoteProvider extends ContentProvider
                                 // add a numeric suffix until the name is free
                                 try {
                                     do {
+                                        if (rCursor != null) {
+                                            rCursor.close();
+                                        }
                                         conflictSnb = path + "_" + num + "." + ext;
                                         rCursor = context
                                                 .getContentResolver()
@@ -1045,6 +1076,9 @@ public class SNoteProvider extends ContentProvider
 
                             try {
                                 do {
+                                    if (rCursor != null) {
+                                        rCursor.close();
+                                    }
                                     Log.i(TAG, "checkConflictSnb exist");
                                     conflictSnb = path + "_" + num + "." + ext;
                                     rCursor = context.getContentResolver().query(
@@ -1065,6 +1099,7 @@ public class SNoteProvider extends ContentProvider
                 }
             }
         } catch (Exception e) {
+            conflictSnb = null;
         } finally {
             if (oCursor != null) {
                 oCursor.close();

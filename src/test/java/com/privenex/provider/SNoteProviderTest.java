@@ -5,6 +5,7 @@ import static com.privenex.content.SNoteContentHelper.SORT_NAME;
 import static com.privenex.content.SNoteContentHelper.buildQuery;
 import static com.privenex.content.SNoteContentHelper.buildSortQuery;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertThrows;
@@ -12,6 +13,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteException;
 import android.net.Uri;
 
 import com.privenex.content.SNoteContentSpec.Provider;
@@ -203,5 +205,14 @@ public class SNoteProviderTest extends SNoteHost {
         assertEquals(0, column(cursor, "path").size());
         resolver.insert(FILES, note(ROOT + "/b.snb", ROOT, 0));
         assertEquals(List.of("b.snb"), names(FILES, null));
+    }
+
+    @Test
+    public void failedDeleteOrUpdateEndsItsTransaction() {
+        assertThrows(SQLiteException.class, () -> resolver.delete(FILES, "nosuchcol = 1", null));
+        ContentValues values = new ContentValues();
+        values.put("name", "a.snb");
+        assertThrows(SQLiteException.class, () -> resolver.update(FILES, values, "nosuchcol = 1", null));
+        assertFalse(FileDBHelper.instance().getWritableDatabase().inTransaction());
     }
 }

@@ -19,6 +19,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
@@ -102,8 +103,15 @@ public class SnbArchiveTest extends SNoteHost {
     }
 
     @Test
+    public void openSnbNeedsNoSyncedRow() throws Exception {
+        zip(snb, "page.xml", "<page/>");
+        open(Provider.URI_OPENSNB, snb.getPath());
+        assertEquals("<page/>", read(new File(app.getFilesDir(), "memo/page.xml")));
+    }
+
+    @Test
     public void detailFilesAreOpenedWritableAndDeleted() throws Exception {
-        File detail = new File(tmp.getRoot(), "detail/memo/image.jpg");
+        File detail = new File(app.getFilesDir(), "memo/image.jpg");
         try (ParcelFileDescriptor fd = open(Provider.URI_FILE_DETAIL, detail.getPath());
                 FileOutputStream out = new FileOutputStream(fd.getFileDescriptor())) {
             out.write("jpg".getBytes(StandardCharsets.UTF_8));
@@ -111,6 +119,13 @@ public class SnbArchiveTest extends SNoteHost {
         assertEquals("jpg", read(detail));
         assertNull(open(Provider.URI_DELETEDETAIL, detail.getPath()));
         assertFalse(detail.exists());
+
+        File other = write(new File(tmp.getRoot(), "other.txt"), "keep");
+        for (String operation : new String[] { Provider.URI_FILE_DETAIL, Provider.URI_DELETEDETAIL }) {
+            Uri uri = Uri.parse(operation).buildUpon().appendQueryParameter("filename", other.getPath()).build();
+            assertThrows(FileNotFoundException.class, () -> resolver.openFileDescriptor(uri, "rw"));
+        }
+        assertEquals("keep", read(other));
 
         Uri noName = Uri.parse(Provider.URI_OPENSNB + "?privatekey=k");
         assertThrows(UnsupportedOperationException.class, () -> resolver.openFileDescriptor(noName, "rw"));
@@ -135,6 +150,17 @@ public class SnbArchiveTest extends SNoteHost {
                 "changed.txt", md5("new") + " dirty 1 deleted 0",
                 "removed.txt", md5("gone") + " dirty 1 deleted 1",
                 "added.txt", md5("add") + " dirty 1 deleted 0"), details());
+    }
+
+    @Test
+    public void syncedInsertWithoutAFolderPathIsStored() throws Exception {
+        syncOn();
+        zip(snb, "page.xml", "<page/>");
+        ContentValues values = note(snb.getPath(), root, 0);
+        values.remove("FolderPath");
+        values.put("account_type", OSP);
+        insert(FILES, values);
+        assertEquals(List.of("memo.snb"), column(resolver.query(FILES, null, null, null, null), "name"));
     }
 
     @Test
