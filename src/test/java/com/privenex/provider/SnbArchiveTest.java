@@ -30,6 +30,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.ExecutionException;
 import java.util.zip.ZipFile;
 
 /** .snb archives, the detail table, sync-adapter calls and the SPC device, through the provider. */
@@ -103,10 +104,12 @@ public class SnbArchiveTest extends SNoteHost {
     }
 
     @Test
-    public void openSnbNeedsNoSyncedRow() throws Exception {
+    public void openSnbNeedsNoSyncedRowAndFailsForAMissingArchive() throws Exception {
         zip(snb, "page.xml", "<page/>");
         open(Provider.URI_OPENSNB, snb.getPath());
         assertEquals("<page/>", read(new File(app.getFilesDir(), "memo/page.xml")));
+        Exception failed = assertThrows(ExecutionException.class, () -> open(Provider.URI_OPENSNB, root + "/missing.snb"));
+        assertTrue(failed.getCause() instanceof FileNotFoundException);
     }
 
     @Test
@@ -142,7 +145,7 @@ public class SnbArchiveTest extends SNoteHost {
                 "changed.txt", md5("old") + " dirty 1 deleted 0",
                 "removed.txt", md5("gone") + " dirty 1 deleted 0"), details());
 
-        zip(snb, "same.txt", "same", "changed.txt", "new", "added.txt", "add");
+        zip(snb, "media/", "", "same.txt", "same", "changed.txt", "new", "added.txt", "add");
         ContentValues synced = new ContentValues();
         synced.put("sync1", "key");
         assertEquals(1, (int) run(() -> resolver.update(Uri.withAppendedPath(FILES, "" + id), synced, null, null)));

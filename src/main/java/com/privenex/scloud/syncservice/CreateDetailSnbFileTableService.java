@@ -1,10 +1,10 @@
 /*
  * Started service that unpacks an .snb archive into a temporary directory under the app's files
  * dir and records each extracted file in the provider's fileMgrDetail table with a checksum and
- * dirty/deleted flags. onStartCommand reads the mode, key and paths from the intent and derives
- * extractDirPath. For mode 1 or 2 it then starts a thread that unzips, inserts or reconciles rows,
- * and deletes the temp tree. The instance fields written in onStartCommand are read by that
- * thread, so setExtractDirPath must run before either operation.
+ * dirty/deleted flags. onStartCommand hands each intent to one request thread, a request at a
+ * time, which reads the mode, key and paths from it and derives extractDirPath. For mode 1 or 2 it
+ * then unzips, inserts or reconciles rows, and deletes the temp tree. Each request so reads the
+ * instance fields that its own start set, and setExtractDirPath must run before either operation.
  */
 package com.privenex.scloud.syncservice;
 
@@ -26,6 +26,10 @@ import java.io.File;
 import java.io.IOException;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 public class CreateDetailSnbFileTableService extends Service{
 	private static final String TAG = "CreateDetailSnbFileTableService";
@@ -61,6 +65,10 @@ public class CreateDetailSnbFileTableService extends Service{
 	 */
 	private String SnoteRootPath = "/S Note/";
 	
+	/* Requests in arrival order on one thread, which ends when none is left */
+	private static final ExecutorService requests = new ThreadPoolExecutor(0, 1, 0L, TimeUnit.MILLISECONDS,
+			new LinkedBlockingQueue<Runnable>());
+	
 	/* Unzip file list */
 	private ArrayList<String> oDetailFiles = null;
 	
@@ -79,39 +87,44 @@ public class CreateDetailSnbFileTableService extends Service{
 	}
 	
 	@Override
-	public int onStartCommand(Intent intent, int flags, int startId) {
+	public int onStartCommand(final Intent intent, int flags, int startId) {
 		logd(TAG,"onStartCommand");
 		
 		if(intent!=null){
-			// MODE 1 inserts and MODE 2 reconciles. Any other value, including the default 6, only
-			// sets up the path.
-			fileOpMode = intent.getIntExtra("MODE", 6);
-			snbFileKey = intent.getIntExtra("SNBKEY", 0);
-			snbSourceFilePath = intent.getStringExtra("SNBFILEPATH");
-			snbDBFilePath = intent.getStringExtra("SNBDBFILEPATH");
-			snbDBFilePath = (snbDBFilePath == null) ? snbSourceFilePath : snbDBFilePath ;
+			requests.execute(new Runnable(){
+				@Override
+				public void run() {
+					// MODE 1 inserts and MODE 2 reconciles. Any other value, including the default
+					// 6, only sets up the path.
+					fileOpMode = intent.getIntExtra("MODE", 6);
+					snbFileKey = intent.getIntExtra("SNBKEY", 0);
+					snbSourceFilePath = intent.getStringExtra("SNBFILEPATH");
+					snbDBFilePath = intent.getStringExtra("SNBDBFILEPATH");
+					snbDBFilePath = (snbDBFilePath == null) ? snbSourceFilePath : snbDBFilePath ;
 			
-			Log.i(TAG, "onStartCommand MODE = " + fileOpMode);
-			logd(TAG, "onStartCommand SNBFILEPATH = " + snbSourceFilePath);
-			logd(TAG, "onStartCommand snbFileKey = " + snbFileKey);
-			logd(TAG,"onStartCommand SNBDBFILEPATH = " + snbDBFilePath);
+					Log.i(TAG, "onStartCommand MODE = " + fileOpMode);
+					logd(TAG, "onStartCommand SNBFILEPATH = " + snbSourceFilePath);
+					logd(TAG, "onStartCommand snbFileKey = " + snbFileKey);
+					logd(TAG,"onStartCommand SNBDBFILEPATH = " + snbDBFilePath);
 			
-			/* check & set snb file destination dir path */
-			setExtractDirPath();
+					/* check & set snb file destination dir path */
+					setExtractDirPath();
 			
-			/* Create DetailSnbTable Operation */
-			switch (fileOpMode) {
-			case 1:
-				/* insert */
-				insertOperation();
-				break;
-			case 2:
-				updateOperation();
-				/* snb update or once mark */
-				break;
-			default:
-				break;
-			}			
+					/* Create DetailSnbTable Operation */
+					switch (fileOpMode) {
+					case 1:
+						/* insert */
+						insertOperation();
+						break;
+					case 2:
+						updateOperation();
+						/* snb update or once mark */
+						break;
+					default:
+						break;
+					}			
+				}
+			});
 		}else{
 			// With no intent there is no mode or path to act on, so the service stops at once.
 			stopSelf();
@@ -135,25 +148,20 @@ public class CreateDetailSnbFileTableService extends Service{
 	public void insertOperation(){
 		Log.i(TAG,"insertOperation");
 		
-		// The unzip, hashing and provider calls run off the main thread. Their order matters:
-		// unzipping fills oDetailFiles, the table step reads it, and the final step removes the
-		// whole LocalTmp tree.
-		new Thread(new Runnable(){
-			@Override
-			public void run() {
-				/* unzip snb */
-				unZipSnbFile();
-				
-				/* insert dbTable -> detailSnbTable */
-				insertDetailSNBTable();
-				
-				/* deleteTempFiles */
-				deleteTempSnbFiles();
-			}
-		}).start();
+		// The unzip, hashing and provider calls run on the request thread, off the main thread.
+		// Their order matters: unzipping fills oDetailFiles, the table step reads it, and the final
+		// step removes the whole LocalTmp tree.
+		/* unzip snb */
+		unZipSnbFile();
 		
-		// stopSelf runs right after the thread starts. The thread keeps working even if onDestroy
-		// is called meanwhile.
+		/* insert dbTable -> detailSnbTable */
+		insertDetailSNBTable();
+		
+		/* deleteTempFiles */
+		deleteTempSnbFiles();
+		
+		// stopSelf runs once the work is done. Requests already queued still run even if
+		// onDestroy is called meanwhile.
 		stopSelf();
 	}
 	
@@ -164,24 +172,19 @@ public class CreateDetailSnbFileTableService extends Service{
 	public void updateOperation(){
 		Log.i(TAG,"updateOperation");
 		
-		new Thread(new Runnable(){
-			@Override
-			public void run() {
-				/* unzip snb */
-				unZipSnbFile();
-				
-				/* update or insert dbTable -> detailSnbTable */
-				updateDetailSNBTable();
-				
-				/* deleteTempFiles */
-				deleteTempSnbFiles();
-			}
-		}).start();
+		/* unzip snb */
+		unZipSnbFile();
+		
+		/* update or insert dbTable -> detailSnbTable */
+		updateDetailSNBTable();
+		
+		/* deleteTempFiles */
+		deleteTempSnbFiles();
 		
 		stopSelf();
 	}
 	/**
-	 * Unlike the two operations above, this runs on the calling thread.
+	 * Like the two operations above, this runs on the calling thread.
 	 */
 	public void unzipOperation(){
 		Log.i(TAG,"unzipOperation");
@@ -200,11 +203,14 @@ public class CreateDetailSnbFileTableService extends Service{
 	public void unZipSnbFile(){
 		Log.i(TAG, "UnZipSnbFile");
 		
+		// The previous request's list is dropped, so the table steps use only this archive's.
+		oDetailFiles = null;
+		
 		/* null check - extractDirPath */
 		if(extractDirPath == null)
 		{
-			// With no accepted path nothing is unzipped. oDetailFiles keeps its previous value,
-			// which is null on a fresh instance, so the table steps are skipped.
+			// With no accepted path nothing is unzipped, and oDetailFiles stays null, so the table
+			// steps are skipped.
 			return;
 		}
 		
@@ -320,12 +326,11 @@ public class CreateDetailSnbFileTableService extends Service{
 				logd(TAG, updateError);
 				
 				e.printStackTrace();
-				// Here a read failure ends the whole loop, unlike the insert path, which moves on
-				// to the next file. Later files are not processed, and their rows keep the
-				// deleted=1 set by readyForUpdate.
+				// As in the insert path, a read failure skips this file and the loop moves on, so
+				// later files are still reconciled.
 				oCursor.close();
 				stopSelf();
-				return;
+				continue;
 			}
 			
 			// Both update branches clear deleted and write the freshly computed checksum.
@@ -383,6 +388,8 @@ public class CreateDetailSnbFileTableService extends Service{
 	
 	public void setExtractDirPath(){
 		logd(TAG, "setExtractDirPath snbSourceFilePath= " + snbSourceFilePath);
+		// A path that is refused leaves no folder, not the previous request's.
+		extractDirPath = null;
 		
 		// Only paths ending in ".snb" are accepted, and extractDirPath stays null otherwise.
 		if(snbSourceFilePath == null || !(snbSourceFilePath.endsWith(".snb"))){

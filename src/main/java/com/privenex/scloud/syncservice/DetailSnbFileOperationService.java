@@ -28,10 +28,11 @@ public class DetailSnbFileOperationService extends Service implements LocalInter
 	private int mFileOpMode = Constant.DETAILOP_NOOP_MODE;
 	private int mSnbFileKey = 0;
 	/**
-	 * Static, so the flags are shared by every instance and read by the polling client thread.
+	 * Static, so the flags are shared by every instance, and volatile, so the polling client thread
+	 * sees each change.
 	 */
-	public static boolean mComplete = false;
-	public static boolean mError = false;
+	public static volatile boolean mComplete = false;
+	public static volatile boolean mError = false;
 	private String mSnbSourceFilePath = null;
 	/**
 	 * The archive that is actually read or rewritten; it falls back to the source path when no
@@ -80,7 +81,7 @@ public class DetailSnbFileOperationService extends Service implements LocalInter
                 e.printStackTrace();
             }
         }
-        return (mComplete || !mError);
+        return (mComplete && !mError);
     }
 
 
@@ -219,6 +220,8 @@ public class DetailSnbFileOperationService extends Service implements LocalInter
 
 	public void setExtractDirPath() {
 		logd(TAG,"setExtractDirPath snbSourceFilePath= "+mSnbSourceFilePath);
+		// A path that is refused leaves no folder, not the previous start's.
+		mExtractDirPath = null;
 		String dirname = null;
 		if (mSnbSourceFilePath != null
 				&& mSnbSourceFilePath.endsWith(".snb")) {

@@ -2,36 +2,61 @@ package com.privenex.scloud.syncservice;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.database.Cursor;
 
 import com.privenex.provider.SNoteHost;
 import com.privenex.scloud.syncservice.utils.FileTool;
 import com.privenex.scloud.syncservice.utils.ZipUtils;
 
+import org.junit.Before;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 /** The rules that the archive jobs rest on: ZipUtils, the services' extract folder, FileTool. */
 public class SyncServiceRulesTest extends SNoteHost {
+
+    private ServiceController<DetailSnbFileOperationService> operations;
+
+    @Before
+    public void operationService() {
+        operations = Robolectric.buildService(DetailSnbFileOperationService.class).create();
+    }
 
     @Test
     public void zipRoundTripKeepsEntriesAndContents() throws Exception {
         File source = tmp.newFolder("memo");
         write(new File(source, "page.xml"), "<page/>");
         write(new File(source, "media/a.jpg"), "jpg");
+        write(new File(source, "media/voice/b.amr"), "amr");
         File archive = new File(tmp.getRoot(), "memo.snb");
         ZipUtils.zip(source.getPath(), archive.getPath());
 
         File target = tmp.newFolder("out");
         List<String> placed = ZipUtils.unzip(archive, target, false);
-        assertEquals(2, placed.size());
+        assertEquals(3, placed.size());
         assertTrue(placed.contains(new File(target, "media/a.jpg").getAbsolutePath()));
         assertEquals("<page/>", read(new File(target, "page.xml")));
         assertEquals("jpg", read(new File(target, "media/a.jpg")));
+        assertEquals("amr", read(new File(target, "media/voice/b.amr")));
+    }
+
+    @Test
+    public void unzipFailsWhenAnEntryCannotBeWritten() throws Exception {
+        File archive = zip(new File(tmp.getRoot(), "memo.snb"), "page.xml", "<page/>");
+        File target = tmp.newFolder("out");
+        new File(target, "page.xml").mkdir();
+        assertThrows(Exception.class, () -> ZipUtils.unzip(archive, target, false));
     }
 
     @Test
@@ -42,12 +67,12 @@ public class SyncServiceRulesTest extends SNoteHost {
         assertFalse(new File(tmp.getRoot(), "escaped.txt").exists());
     }
 
-    /** Starts the operation service to delete the extract folder of an archive path. */
-    private boolean deleteExtracted(String snbPath) throws Exception {
+    /** Starts the operation service, one instance for the test, to delete an archive's extract folder. */
+    private boolean deleteExtracted(String snbPath) {
         Intent intent = new Intent(app, DetailSnbFileOperationService.class);
         intent.putExtra("MODE", 5);
         intent.putExtra("SNBFILEPATH", snbPath);
-        run(() -> app.startService(intent));
+        operations.withIntent(intent).startCommand(0, 1);
         return !DetailSnbFileOperationService.mError;
     }
 
@@ -63,6 +88,9 @@ public class SyncServiceRulesTest extends SNoteHost {
         assertTrue(sibling.exists());
         assertTrue(deleteExtracted("/sdcard/S Note/memo.snb"));
         assertFalse(extracted.exists());
+        write(new File(extracted, "page.xml"), "x");
+        assertFalse(deleteExtracted("/sdcard/Notes/memo.snb"));
+        assertTrue(extracted.exists());
     }
 
     @Test
@@ -75,6 +103,32 @@ public class SyncServiceRulesTest extends SNoteHost {
         run(() -> app.startService(intent));
         assertFalse(new File(app.getFilesDir().getParentFile(), "escape").exists());
         assertEquals(0, resolver.query(DETAILS, null, null, null, null).getCount());
+    }
+
+    @Test
+    public void tableServiceTakesRequestsInTurnEachWithItsOwnArchive() throws Exception {
+        ServiceController<CreateDetailSnbFileTableService> service = Robolectric.buildService(CreateDetailSnbFileTableService.class).create();
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        String[] archives = { "S Note/a.snb", "S Note/b.snb", "Notes/c.snb" };
+        for (int key = 1; key <= archives.length; key++) {
+            File archive = zip(new File(tmp.getRoot(), archives[key - 1]), "page" + key + ".xml", "" + key);
+            Intent intent = new Intent(app, CreateDetailSnbFileTableService.class);
+            intent.putExtra("MODE", 1);
+            intent.putExtra("SNBKEY", key);
+            intent.putExtra("SNBFILEPATH", archive.getPath());
+            service.withIntent(intent).startCommand(0, key);
+        }
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) thread.join(20000);
+        }
+        List<String> rows = new ArrayList<>();
+        try (Cursor cursor = resolver.query(DETAILS, null, null, null, "snb_id")) {
+            while (cursor.moveToNext()) {
+                rows.add(cursor.getInt(cursor.getColumnIndexOrThrow("snb_id")) + " "
+                        + new File(cursor.getString(cursor.getColumnIndexOrThrow("path"))).getName());
+            }
+        }
+        assertEquals(List.of("1 page1.xml", "2 page2.xml"), rows);
     }
 
     @Test

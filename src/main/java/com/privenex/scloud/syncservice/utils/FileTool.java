@@ -38,10 +38,13 @@ public final class FileTool {
 		FileInputStream fis = new FileInputStream(filepath);
 		int len;
 
-		while ((len = fis.read(mBytes)) > 0) {
-			mMessageDigest.update(mBytes, 0, len);
+		try {
+			while ((len = fis.read(mBytes)) > 0) {
+				mMessageDigest.update(mBytes, 0, len);
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
 
 		byte[] md5Data = mMessageDigest.digest();
 
@@ -109,11 +112,13 @@ public final class FileTool {
 			FileOutputStream fileOpStream = new FileOutputStream(filepath);
 
 			// Copies in chunks of up to 1 MB until read returns 0 or -1.
-			while ((read = inputStream.read(mFileBuffer)) > 0) {
-				fileOpStream.write(mFileBuffer, 0, read);
+			try {
+				while ((read = inputStream.read(mFileBuffer)) > 0) {
+					fileOpStream.write(mFileBuffer, 0, read);
+				}
+			} finally {
+				fileOpStream.close();
 			}
-
-			fileOpStream.close();
 
 		} catch (IOException e) {
 			logd(TAG, "ORSMetaResponse.fromBinaryFile(): IO Exception ");

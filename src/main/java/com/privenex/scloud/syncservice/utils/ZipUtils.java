@@ -168,16 +168,15 @@ public class ZipUtils {
 					// the returned list.
 					continue;
 				}
-				// The path is recorded before any data is written, so it stays in the list even if
-				// the copy fails.
+				// The path is recorded before any data is written; a failed copy throws, so no list
+				// is returned.
 				oDetailFiles.add(targetFile.getAbsolutePath());
 				if (zentry.isDirectory()) { // if the entry is directory, make
 											// directory
 					targetFile.getAbsoluteFile().mkdir();
 				} else {
-					// mkdir creates only the immediate parent, so deeper folders must already
-					// exist from earlier entries.
-					targetFile.getParentFile().mkdir(); // unzipping
+					// mkdirs creates every missing parent, as zip writes no directory entries.
+					targetFile.getParentFile().mkdirs(); // unzipping
 					unzipEntry(zis, targetFile);
 				}
 			}
@@ -216,9 +215,9 @@ public class ZipUtils {
 				fos.write(buffer, 0, len);
 			}
 		} catch (Exception e) {
-			// Errors are logged and not rethrown, so unzip continues with the next entry and its
-			// caller sees no exception.
+			// Errors are logged and rethrown, so unzip stops and its caller sees the failure.
 			Log.d(TAG,"UNZIP_ENTRY_EXCEPTION : " + e.toString());
+			throw e;
 		} finally {
 			if (fos != null)
 				fos.close();
