@@ -128,13 +128,18 @@ public abstract class SNoteHost {
             Thread.sleep(10);
         }
         for (Intent intent : later) {
-            Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
-            Robolectric.buildService(CreateDetailSnbFileTableService.class, intent).create().startCommand(0, 1);
-            for (Thread thread : Thread.getAllStackTraces().keySet()) {
-                if (!before.contains(thread)) thread.join(20000);
-            }
+            awaitThreadsOf(() -> Robolectric.buildService(CreateDetailSnbFileTableService.class, intent).create().startCommand(0, 1));
         }
         return task.get();
+    }
+
+    /** Runs the starts, then waits for the threads that they started. */
+    protected static void awaitThreadsOf(Runnable starts) throws InterruptedException {
+        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
+        starts.run();
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (!before.contains(thread)) thread.join(20000);
+        }
     }
 
     protected static ContentValues note(String path, String folderPath, int isFolder) {

@@ -19,9 +19,7 @@ import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.HashSet;
 import java.util.List;
-import java.util.Set;
 
 /** The rules that the archive jobs rest on: ZipUtils, the services' extract folder, FileTool. */
 public class SyncServiceRulesTest extends SNoteHost {
@@ -108,19 +106,17 @@ public class SyncServiceRulesTest extends SNoteHost {
     @Test
     public void tableServiceTakesRequestsInTurnEachWithItsOwnArchive() throws Exception {
         ServiceController<CreateDetailSnbFileTableService> service = Robolectric.buildService(CreateDetailSnbFileTableService.class).create();
-        Set<Thread> before = new HashSet<>(Thread.getAllStackTraces().keySet());
         String[] archives = { "S Note/a.snb", "S Note/b.snb", "Notes/c.snb" };
+        List<Intent> intents = new ArrayList<>();
         for (int key = 1; key <= archives.length; key++) {
             File archive = zip(new File(tmp.getRoot(), archives[key - 1]), "page" + key + ".xml", "" + key);
             Intent intent = new Intent(app, CreateDetailSnbFileTableService.class);
             intent.putExtra("MODE", 1);
             intent.putExtra("SNBKEY", key);
             intent.putExtra("SNBFILEPATH", archive.getPath());
-            service.withIntent(intent).startCommand(0, key);
+            intents.add(intent);
         }
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (!before.contains(thread)) thread.join(20000);
-        }
+        awaitThreadsOf(() -> intents.forEach(intent -> service.withIntent(intent).startCommand(0, 1)));
         List<String> rows = new ArrayList<>();
         try (Cursor cursor = resolver.query(DETAILS, null, null, null, "snb_id")) {
             while (cursor.moveToNext()) {
