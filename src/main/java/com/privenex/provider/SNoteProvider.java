@@ -855,7 +855,7 @@ public class SNoteProvider extends ContentProvider
         Log.i(TAG, "insertDetailValue");        
         Intent intent = new Intent();
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("MODE", 1);
+        intent.putExtra("MODE", Constant.DETAILOP_INSERT_MODE);
         intent.putExtra("SNBFILEPATH", snbFilePath);
         intent.putExtra("SNBKEY", snbpkey);
         intent.setClassName("com.sec.android.provider.snote",
@@ -908,10 +908,10 @@ public class SNoteProvider extends ContentProvider
                 context.getContentResolver().delete(
                         Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgrDetail"),
                         "snb_id" + " = '" + snbkey + "'", null);
-                intent.putExtra("MODE", 1);
+                intent.putExtra("MODE", Constant.DETAILOP_INSERT_MODE);
             } else {
                 logd(TAG, "updateDetailValue synced");
-                intent.putExtra("MODE", 2);
+                intent.putExtra("MODE", Constant.DETAILOP_UPDATE_MODE);
             }
             intent.putExtra("SNBKEY", snbkey);
             intent.putExtra("SNBFILEPATH", snbFilePath);
@@ -928,7 +928,7 @@ public class SNoteProvider extends ContentProvider
         Intent intent = new Intent();
         boolean bResult = false;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("MODE", 5);
+        intent.putExtra("MODE", Constant.DETAILOP_DELETEDIR_MODE);
         intent.putExtra("SNBFILEPATH", filename);
         intent.setClassName("com.sec.android.provider.snote",
                 "com.privenex.scloud.syncservice.DetailSnbFileOperationService");
@@ -947,7 +947,7 @@ public class SNoteProvider extends ContentProvider
         Intent intent = new Intent();
         boolean bResult = false;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("MODE", 4);
+        intent.putExtra("MODE", Constant.DETAILOP_UNZIP_MODE);
         intent.putExtra("SNBFILEPATH", filename);
         intent.putExtra("SNBDBFILEPATH", conflictSnb);
         intent.setClassName("com.sec.android.provider.snote",
@@ -966,7 +966,7 @@ public class SNoteProvider extends ContentProvider
         Intent intent = new Intent();
         boolean bResult = false;
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        intent.putExtra("MODE", 3);
+        intent.putExtra("MODE", Constant.DETAILOP_ZIP_MODE);
         intent.putExtra("SNBFILEPATH", filename);
         intent.putExtra("SNBDBFILEPATH", conflictSnb);
         intent.setClassName("com.sec.android.provider.snote",
@@ -987,7 +987,7 @@ public class SNoteProvider extends ContentProvider
 
         oCursor = context.getContentResolver().query(
                 Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null,
-                SNoteContentHelper.buildQuery(11, privatekey), null, null);
+                SNoteContentHelper.buildQuery(SNoteContentHelper.GET_PRIVATEKEY, privatekey), null, null);
         conflictSnb = filename;
         if (oCursor != null) {
             if (oCursor.moveToFirst()) {
@@ -1008,7 +1008,7 @@ public class SNoteProvider extends ContentProvider
         try {
             oCursor = context.getContentResolver().query(
                     Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null,
-                    SNoteContentHelper.buildQuery(10, filename, privatekey),
+                    SNoteContentHelper.buildQuery(SNoteContentHelper.GET_SYNCPATH_NOTE, filename, privatekey),
                     null, null);
 
             if (oCursor != null) {
@@ -1043,7 +1043,7 @@ public class SNoteProvider extends ContentProvider
                                                 .getContentResolver()
                                                 .query(Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
                                                         null,
-                                                        SNoteContentHelper.buildQuery(5,
+                                                        SNoteContentHelper.buildQuery(SNoteContentHelper.GET_NOTE,
                                                                 conflictSnb), null, null);
                                         num++;
                                     } while (rCursor != null && rCursor.getCount() != 0);
@@ -1084,7 +1084,7 @@ public class SNoteProvider extends ContentProvider
                                     rCursor = context.getContentResolver().query(
                                             Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
                                             null,
-                                            SNoteContentHelper.buildQuery(22,
+                                            SNoteContentHelper.buildQuery(SNoteContentHelper.GET_SYNC_NOTE,
                                                     conflictSnb), null, null);
                                     num++;
                                 } while (rCursor != null && rCursor.getCount() != 0);
@@ -1122,7 +1122,7 @@ public class SNoteProvider extends ContentProvider
 
         try {
             oCursor = database.query(tableName, null,  
-                    SNoteContentHelper.buildQuery(12, selection), null, null, null, null);
+                    SNoteContentHelper.buildQuery(SNoteContentHelper.GET_SYNC_FOLDER, selection), null, null, null, null);
 
             ContentValues values = new ContentValues();
             values.put("dirty", 1);
@@ -1222,7 +1222,7 @@ public class SNoteProvider extends ContentProvider
             try {
                 mCursor = context.getContentResolver().query(
                         Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null,
-                        SNoteContentHelper.buildQuery(13, folder), null, null);
+                        SNoteContentHelper.buildQuery(SNoteContentHelper.GET_FOLDER, folder), null, null);
                 if (mCursor != null && mCursor.moveToFirst()) {
                     do {
                         int syncid = Util.getValueInt(mCursor, "_id");
@@ -1313,7 +1313,7 @@ public class SNoteProvider extends ContentProvider
                                     childCursor = context.getContentResolver().query(
                                             Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
                                             null,
-                                            SNoteContentHelper.buildQuery(21,
+                                            SNoteContentHelper.buildQuery(SNoteContentHelper.GET_SYNC_CHILD_ALL,
                                                     tmpPath + "/"), null, null);
                                     if (childCursor != null) {
                                         if (childCursor.getCount() == 0) {
@@ -1644,7 +1644,7 @@ public class SNoteProvider extends ContentProvider
     }
 
     public void setUserIDForSPC(String uID) {
-        SharedPreferences prefs = getContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
 
         m_UserAccount = uID;
         SharedPreferences.Editor edit = prefs.edit();
@@ -1653,7 +1653,7 @@ public class SNoteProvider extends ContentProvider
     }
 
     public String getUserIDForSPC() {
-        SharedPreferences prefs = getContext().getSharedPreferences("prefs", 0);
+        SharedPreferences prefs = getContext().getSharedPreferences("prefs", Context.MODE_PRIVATE);
         String uID = prefs.getString("UID_FOR_SPC", null);
         return uID;
     }

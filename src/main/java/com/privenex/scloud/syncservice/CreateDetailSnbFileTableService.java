@@ -2,9 +2,10 @@
  * Started service that unpacks an .snb archive into a temporary directory under the app's files
  * dir and records each extracted file in the provider's fileMgrDetail table with a checksum and
  * dirty/deleted flags. onStartCommand hands each intent to one request thread, a request at a
- * time, which reads the mode, key and paths from it and derives extractDirPath. For mode 1 or 2 it
- * then unzips, inserts or reconciles rows, and deletes the temp tree. Each request so reads the
- * instance fields that its own start set, and setExtractDirPath must run before either operation.
+ * time, which reads the mode, key and paths from it and derives extractDirPath. For the insert or
+ * update mode it then unzips, inserts or reconciles rows, and deletes the temp tree. Each request
+ * so reads the instance fields that its own start set, and setExtractDirPath must run before
+ * either operation.
  */
 package com.privenex.scloud.syncservice;
 
@@ -38,7 +39,7 @@ public class CreateDetailSnbFileTableService extends Service{
 	private static final String URI_FILE = "content://com.privenex.provider.SNoteProvider/fileMgrDetail";
 	
 	/* intent Mode setting */
-	private int fileOpMode = 6;
+	private int fileOpMode = Constant.DETAILOP_NOOP_MODE;
 	/**
 	 * Written as snb_id on every row. It is 0 when the intent carries no SNBKEY.
 	 */
@@ -94,9 +95,9 @@ public class CreateDetailSnbFileTableService extends Service{
 			requests.execute(new Runnable(){
 				@Override
 				public void run() {
-					// MODE 1 inserts and MODE 2 reconciles. Any other value, including the default
-					// 6, only sets up the path.
-					fileOpMode = intent.getIntExtra("MODE", 6);
+					// The insert mode inserts and the update mode reconciles. Any other value,
+					// including the default no-op mode, only sets up the path.
+					fileOpMode = intent.getIntExtra("MODE", Constant.DETAILOP_NOOP_MODE);
 					snbFileKey = intent.getIntExtra("SNBKEY", 0);
 					snbSourceFilePath = intent.getStringExtra("SNBFILEPATH");
 					snbDBFilePath = intent.getStringExtra("SNBDBFILEPATH");
@@ -112,11 +113,11 @@ public class CreateDetailSnbFileTableService extends Service{
 			
 					/* Create DetailSnbTable Operation */
 					switch (fileOpMode) {
-					case 1:
+					case Constant.DETAILOP_INSERT_MODE:
 						/* insert */
 						insertOperation();
 						break;
-					case 2:
+					case Constant.DETAILOP_UPDATE_MODE:
 						updateOperation();
 						/* snb update or once mark */
 						break;

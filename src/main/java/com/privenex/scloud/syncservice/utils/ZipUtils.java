@@ -113,9 +113,8 @@ public class ZipUtils {
 				// Keeps the file's modification time in the entry.
 				zentry.setTime(sourceFile.lastModified());
 				zos.putNextEntry(zentry);
-				byte[] buffer = new byte[1024 * 10];
+				byte[] buffer = new byte[BUFFER_SIZE];
 				int cnt = 0;
-				// Reads at most BUFFER_SIZE bytes, which matches the 10 KB buffer.
 				while ((cnt = bis.read(buffer, 0, BUFFER_SIZE)) != -1) {
 					zos.write(buffer, 0, cnt);
 				}
