@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.util.Log;
 
 import com.privenex.content.SNoteContentHelper;
+import com.privenex.content.SNoteContentSpec;
 import com.privenex.database.FileDBHelper;
 import com.privenex.database.ThumbnailDBHelper;
 import com.privenex.debug.SimpleTracer;
@@ -906,7 +907,7 @@ public class SNoteProvider extends ContentProvider
             if (synced == null) {
                 logd(TAG, "updateDetailValue not synced");
                 context.getContentResolver().delete(
-                        Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgrDetail"),
+                        Uri.parse(SNoteContentSpec.Provider.URI_FILE_DETAIL),
                         "snb_id" + " = '" + snbkey + "'", null);
                 intent.putExtra("MODE", Constant.DETAILOP_INSERT_MODE);
             } else {
@@ -986,7 +987,7 @@ public class SNoteProvider extends ContentProvider
         Cursor oCursor = null;
 
         oCursor = context.getContentResolver().query(
-                Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null,
+                Uri.parse(SNoteContentSpec.Provider.URI_FILE), null,
                 SNoteContentHelper.buildQuery(SNoteContentHelper.GET_PRIVATEKEY, privatekey), null, null);
         conflictSnb = filename;
         if (oCursor != null) {
@@ -1007,7 +1008,7 @@ public class SNoteProvider extends ContentProvider
 
         try {
             oCursor = context.getContentResolver().query(
-                    Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null,
+                    Uri.parse(SNoteContentSpec.Provider.URI_FILE), null,
                     SNoteContentHelper.buildQuery(SNoteContentHelper.GET_SYNCPATH_NOTE, filename, privatekey),
                     null, null);
 
@@ -1019,7 +1020,7 @@ public class SNoteProvider extends ContentProvider
                                 + "IsFolder" + " = " + 0 + " AND " + "deleted"
                                 + " = " + 0;
                         lCursor = context.getContentResolver().query(
-                                Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
+                                Uri.parse(SNoteContentSpec.Provider.URI_FILE),
                                 null, selection, null, null);
                         if (lCursor != null) {
                             if (lCursor.moveToFirst()) {
@@ -1041,7 +1042,7 @@ public class SNoteProvider extends ContentProvider
                                         conflictSnb = path + "_" + num + "." + ext;
                                         rCursor = context
                                                 .getContentResolver()
-                                                .query(Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
+                                                .query(Uri.parse(SNoteContentSpec.Provider.URI_FILE),
                                                         null,
                                                         SNoteContentHelper.buildQuery(SNoteContentHelper.GET_NOTE,
                                                                 conflictSnb), null, null);
@@ -1082,7 +1083,7 @@ public class SNoteProvider extends ContentProvider
                                     Log.i(TAG, "checkConflictSnb exist");
                                     conflictSnb = path + "_" + num + "." + ext;
                                     rCursor = context.getContentResolver().query(
-                                            Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
+                                            Uri.parse(SNoteContentSpec.Provider.URI_FILE),
                                             null,
                                             SNoteContentHelper.buildQuery(SNoteContentHelper.GET_SYNC_NOTE,
                                                     conflictSnb), null, null);
@@ -1192,7 +1193,7 @@ public class SNoteProvider extends ContentProvider
         boolean iResult = false;
         try {
             oCursor = context.getContentResolver().query(
-                    Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null,
+                    Uri.parse(SNoteContentSpec.Provider.URI_FILE), null,
                     selection, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 long tmpsync2 = Util.getValueLong(oCursor, "sync2");
@@ -1221,13 +1222,13 @@ public class SNoteProvider extends ContentProvider
             folder = folder + "/" + eachpath[i];
             try {
                 mCursor = context.getContentResolver().query(
-                        Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null,
+                        Uri.parse(SNoteContentSpec.Provider.URI_FILE), null,
                         SNoteContentHelper.buildQuery(SNoteContentHelper.GET_FOLDER, folder), null, null);
                 if (mCursor != null && mCursor.moveToFirst()) {
                     do {
                         int syncid = Util.getValueInt(mCursor, "_id");
                         context.getContentResolver().update(
-                                Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
+                                Uri.parse(SNoteContentSpec.Provider.URI_FILE),
                                 values, "_id" + " = \"" + syncid + "\"", null);
                     } while (mCursor.moveToNext());
                 }
@@ -1275,7 +1276,7 @@ public class SNoteProvider extends ContentProvider
                 logd(TAG, "deleteDetailTable oCursor count = " + oCursor.getCount());
                 id = Util.getValueInt(oCursor, "_id");
                 context.getContentResolver().update(
-                        Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgrDetail"),
+                        Uri.parse(SNoteContentSpec.Provider.URI_FILE_DETAIL),
                         values, "snb_id" + " = \"" + id + "\"", null);
             }
         }
@@ -1294,7 +1295,7 @@ public class SNoteProvider extends ContentProvider
 
         try {
             oCursor = context.getContentResolver().query(
-                    Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null, selection, null, null);
+                    Uri.parse(SNoteContentSpec.Provider.URI_FILE), null, selection, null, null);
             if (oCursor != null && oCursor.moveToFirst()) {
                 String tmpPath = Util.getValueString(oCursor, "path");
                 int id = Util.getValueInt(oCursor, "_id");
@@ -1302,7 +1303,7 @@ public class SNoteProvider extends ContentProvider
                     String selection1 = "path = \"" + tmpPath + "\" AND _id <> " + id
                             + " AND  ( deleted = 0 OR ( dirty != 1 AND deleted = 1 AND sync1 != \"\" ) )";
                     conflictCursor = context.getContentResolver().query(
-                            Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"), null, selection1,
+                            Uri.parse(SNoteContentSpec.Provider.URI_FILE), null, selection1,
                             null, null);
 
                     if (conflictCursor != null) {
@@ -1311,7 +1312,7 @@ public class SNoteProvider extends ContentProvider
                             if (Util.getValueInt(oCursor, "IsFolder").intValue() == 1) { 
                                 try {
                                     childCursor = context.getContentResolver().query(
-                                            Uri.parse("content://com.privenex.provider.SNoteProvider/fileMgr"),
+                                            Uri.parse(SNoteContentSpec.Provider.URI_FILE),
                                             null,
                                             SNoteContentHelper.buildQuery(SNoteContentHelper.GET_SYNC_CHILD_ALL,
                                                     tmpPath + "/"), null, null);

@@ -18,6 +18,7 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
+import com.privenex.content.SNoteContentSpec;
 import com.privenex.scloud.syncservice.utils.Constant;
 import com.privenex.scloud.syncservice.utils.FileTool;
 import com.privenex.scloud.syncservice.utils.Util;
@@ -36,7 +37,7 @@ public class CreateDetailSnbFileTableService extends Service{
 	private static final String TAG = "CreateDetailSnbFileTableService";
 
 	/* URI - DetailSnbFileTable */
-	private static final String URI_FILE = "content://com.privenex.provider.SNoteProvider/fileMgrDetail";
+	private static final String URI_FILE_DETAIL = SNoteContentSpec.Provider.URI_FILE_DETAIL;
 	
 	/* intent Mode setting */
 	private int fileOpMode = Constant.DETAILOP_NOOP_MODE;
@@ -285,7 +286,7 @@ public class CreateDetailSnbFileTableService extends Service{
 			oValue.put("deleted", 0);
 			oValue.put("path", realDetailFilePath);
 			
-			oContentResolver.insert(Uri.parse(URI_FILE), oValue);
+			oContentResolver.insert(Uri.parse(URI_FILE_DETAIL), oValue);
 		}
 	}
 	
@@ -310,7 +311,7 @@ public class CreateDetailSnbFileTableService extends Service{
 			String[] pathArgs = new String[] { realDetailFilePath };
 			
 			/* get dbRow path Cursor per selection path -> 1:predetermined 0 or 1 result */			
-			Cursor oCursor = oContentResolver.query(Uri.parse(URI_FILE), null, 
+			Cursor oCursor = oContentResolver.query(Uri.parse(URI_FILE_DETAIL), null, 
 											pathSelection, pathArgs, null);
 			
 			ContentValues oValue = new ContentValues();
@@ -350,14 +351,14 @@ public class CreateDetailSnbFileTableService extends Service{
 					logd(TAG,"oCursor update");
 					// A changed checksum updates the row without touching dirty, so it keeps the
 					// dirty=1 that readyForUpdate set for this key's rows.
-					oContentResolver.update(Uri.parse(URI_FILE), oValue, 
+					oContentResolver.update(Uri.parse(URI_FILE_DETAIL), oValue, 
 							   pathSelection, pathArgs);
 				}else{
 					/* 2. set unDirty if same checkSum */
 					oValue.put("dirty", 0);
 					// An unchanged checksum clears dirty, so only changed, new or removed files
 					// stay dirty.
-					oContentResolver.update(Uri.parse(URI_FILE), oValue, 
+					oContentResolver.update(Uri.parse(URI_FILE_DETAIL), oValue, 
 							   pathSelection, pathArgs);
 				}
 				
@@ -369,7 +370,7 @@ public class CreateDetailSnbFileTableService extends Service{
 				oValue.put("snb_id", snbFileKey);
 				oValue.put("path", realDetailFilePath);
 				
-				oContentResolver.insert(Uri.parse(URI_FILE), oValue);
+				oContentResolver.insert(Uri.parse(URI_FILE_DETAIL), oValue);
 			}
 			
 			oCursor.close();
@@ -384,7 +385,7 @@ public class CreateDetailSnbFileTableService extends Service{
 		oValue.put("deleted", 1);
 		
 		// The key is an int, so concatenation gives a selection such as "snb_id = 5".
-		oContentResolver.update(Uri.parse(URI_FILE), oValue, "snb_id = " + snbFileKey, null);
+		oContentResolver.update(Uri.parse(URI_FILE_DETAIL), oValue, "snb_id = " + snbFileKey, null);
 	}
 	
 	public void setExtractDirPath(){
@@ -468,10 +469,9 @@ public class CreateDetailSnbFileTableService extends Service{
 		// it opened.
 		String value = null;
 		
-		String strURI = URI_FILE;
 		String[] columns = new String[] { field };
 		
-		Cursor oCursor = cr.query(Uri.parse(strURI), columns, selection, selectionArgs, null);
+		Cursor oCursor = cr.query(Uri.parse(URI_FILE_DETAIL), columns, selection, selectionArgs, null);
 		if(oCursor != null){
 			try{
 				if(oCursor.getCount() > 0){
