@@ -182,7 +182,7 @@ public class SNoteProvider extends ContentProvider
         case URI_FILE_ID:
         case URI_THUMBNAIL_ID:
         case URI_FILE_DETAIL_ID:
-            strSelection = "_id" + " = " + uri.getLastPathSegment();
+            strSelection = "_id = " + uri.getLastPathSegment();
         default:
             break;
         }
@@ -192,19 +192,19 @@ public class SNoteProvider extends ContentProvider
         case URI_FILE_ID:
             if (uri.getQueryParameter("account_name") != null) {
                 if (strSelection != null && !strSelection.isEmpty()) {
-                    strSelection = strSelection + " AND " + "account_name" + " = "
+                    strSelection = strSelection + " AND account_name = "
                             + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("account_name"));
                 } else {
-                    strSelection = "account_name" + " = "
+                    strSelection = "account_name = "
                             + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("account_name"));
                 }
             }
             if (uri.getQueryParameter("account_type") != null) {
                 if (strSelection != null && !strSelection.isEmpty()) {
-                    strSelection = strSelection + " AND " + "account_type" + " = "
+                    strSelection = strSelection + " AND account_type = "
                             + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("account_type"));
                 } else {
-                    strSelection = "account_type" + " = "
+                    strSelection = "account_type = "
                             + DatabaseUtils.sqlEscapeString(uri.getQueryParameter("account_type"));
                 }
             }
@@ -908,7 +908,7 @@ public class SNoteProvider extends ContentProvider
                 logd(TAG, "updateDetailValue not synced");
                 context.getContentResolver().delete(
                         Uri.parse(SNoteContentSpec.Provider.URI_FILE_DETAIL),
-                        "snb_id" + " = '" + snbkey + "'", null);
+                        "snb_id = '" + snbkey + "'", null);
                 intent.putExtra("MODE", Constant.DETAILOP_INSERT_MODE);
             } else {
                 logd(TAG, "updateDetailValue synced");
@@ -1016,9 +1016,7 @@ public class SNoteProvider extends ContentProvider
 
                 if (oCursor.getCount() == 0) {
                     try {
-                        String selection = "path" + " = \"" + filename + "\" AND "
-                                + "IsFolder" + " = " + 0 + " AND " + "deleted"
-                                + " = " + 0;
+                        String selection = "path = \"" + filename + "\" AND IsFolder = 0 AND deleted = 0";
                         lCursor = context.getContentResolver().query(
                                 Uri.parse(SNoteContentSpec.Provider.URI_FILE),
                                 null, selection, null, null);
@@ -1137,9 +1135,8 @@ public class SNoteProvider extends ContentProvider
                     int id = Util.getValueInt(oCursor, "_id");
 
                     try {
-                        String selection1 = "path" + " = \"" + tmpPath + "\" AND "
-                                + "_id" + " <> " + id + " AND " + "IsFolder" + " = "
-                                + 1 + " AND " + "deleted" + " = " + 0;
+                        String selection1 = "path = \"" + tmpPath + "\" AND _id <> " + id
+                                + " AND IsFolder = 1 AND deleted = 0";
                         lCursor = database.query(tableName, null, selection1, null, null, null, null);
                         if (lCursor != null) {
                             if (lCursor.moveToFirst()) { 
@@ -1150,22 +1147,22 @@ public class SNoteProvider extends ContentProvider
                                 if ("com.osp.app.signin".equals(accountType)) {
                                     Log.i(TAG, "checkConflictFolder OSP Type update");
                                     if (COLM_CLIENT_Modified_TIME > tmpClientModified) {
-                                        database.update(tableName, values, "_id" + " = " + intId, null);
+                                        database.update(tableName, values, "_id = " + intId, null);
                                     } else if (COLM_CLIENT_Modified_TIME == tmpClientModified) {
                                         long sync2 = Util.getValueLong(oCursor, "sync2");
                                         long sync2to = Util.getValueLong(lCursor, "sync2");
                                         if(sync2to > sync2){
-                                            database.update(tableName, values, "_id" + " = " + intId, null);
+                                            database.update(tableName, values, "_id = " + intId, null);
                                         }else{
-                                            database.update(tableName, values, "_id" + " = " + id, null);
+                                            database.update(tableName, values, "_id = " + id, null);
                                         }
                                     } else {
-                                        database.update(tableName, values, "_id" + " = " + id, null);
+                                        database.update(tableName, values, "_id = " + id, null);
                                     }
 
                                 } else { 
                                     Log.i(TAG, "checkConflictFolder Local Type");
-                                    database.delete(tableName, "_id" + " = " + intId, null);
+                                    database.delete(tableName, "_id = " + intId, null);
                                 }
                             } 
                         }
@@ -1229,7 +1226,7 @@ public class SNoteProvider extends ContentProvider
                         int syncid = Util.getValueInt(mCursor, "_id");
                         context.getContentResolver().update(
                                 Uri.parse(SNoteContentSpec.Provider.URI_FILE),
-                                values, "_id" + " = \"" + syncid + "\"", null);
+                                values, "_id = \"" + syncid + "\"", null);
                     } while (mCursor.moveToNext());
                 }
             } catch (Exception e) {
@@ -1277,7 +1274,7 @@ public class SNoteProvider extends ContentProvider
                 id = Util.getValueInt(oCursor, "_id");
                 context.getContentResolver().update(
                         Uri.parse(SNoteContentSpec.Provider.URI_FILE_DETAIL),
-                        values, "snb_id" + " = \"" + id + "\"", null);
+                        values, "snb_id = \"" + id + "\"", null);
             }
         }
         if (oCursor != null) {
