@@ -1111,13 +1111,10 @@ public class SNoteProvider extends ContentProvider
         Log.i(TAG, "checkConflictFolder");
         Cursor oCursor = null;
         Cursor lCursor = null;
-        SQLiteDatabase database = null;
-        int uricon = m_uriMatcher.match(uri);
+        int nUriConst = m_uriMatcher.match(uri);
 
-        database = getSqliteDataBase(uricon);
-        String tableName = null;
-
-        tableName = getTableName(uricon);
+        SQLiteDatabase database = getSqliteDataBase(nUriConst);
+        String tableName = getTableName(nUriConst);
 
         try {
             oCursor = database.query(tableName, null,  
@@ -1141,18 +1138,18 @@ public class SNoteProvider extends ContentProvider
                         if (lCursor != null) {
                             if (lCursor.moveToFirst()) { 
                                 String accountType = Util.getValueString(lCursor, "account_type");
-                                long COLM_CLIENT_Modified_TIME = Util.getValueLong(lCursor,
+                                long conflictClientModified = Util.getValueLong(lCursor,
                                         "ModifiedTime");
-                                int intId = Util.getValueInt(lCursor, "_id");
+                                int conflictId = Util.getValueInt(lCursor, "_id");
                                 if ("com.osp.app.signin".equals(accountType)) {
                                     Log.i(TAG, "checkConflictFolder OSP Type update");
-                                    if (COLM_CLIENT_Modified_TIME > tmpClientModified) {
-                                        database.update(tableName, values, "_id = " + intId, null);
-                                    } else if (COLM_CLIENT_Modified_TIME == tmpClientModified) {
+                                    if (conflictClientModified > tmpClientModified) {
+                                        database.update(tableName, values, "_id = " + conflictId, null);
+                                    } else if (conflictClientModified == tmpClientModified) {
                                         long sync2 = Util.getValueLong(oCursor, "sync2");
-                                        long sync2to = Util.getValueLong(lCursor, "sync2");
-                                        if(sync2to > sync2){
-                                            database.update(tableName, values, "_id = " + intId, null);
+                                        long conflictSync2 = Util.getValueLong(lCursor, "sync2");
+                                        if(conflictSync2 > sync2){
+                                            database.update(tableName, values, "_id = " + conflictId, null);
                                         }else{
                                             database.update(tableName, values, "_id = " + id, null);
                                         }
@@ -1162,7 +1159,7 @@ public class SNoteProvider extends ContentProvider
 
                                 } else { 
                                     Log.i(TAG, "checkConflictFolder Local Type");
-                                    database.delete(tableName, "_id = " + intId, null);
+                                    database.delete(tableName, "_id = " + conflictId, null);
                                 }
                             } 
                         }
@@ -1187,7 +1184,7 @@ public class SNoteProvider extends ContentProvider
             throws FileNotFoundException {
         Log.i(TAG, "checkSync2");
         Cursor oCursor = null;
-        boolean iResult = false;
+        boolean bResult = false;
         try {
             oCursor = context.getContentResolver().query(
                     Uri.parse(SNoteContentSpec.Provider.URI_FILE), null,
@@ -1196,7 +1193,7 @@ public class SNoteProvider extends ContentProvider
                 long tmpsync2 = Util.getValueLong(oCursor, "sync2");
                 long insync2 = values.getAsLong("sync2");
                 if (tmpsync2 > insync2) {
-                    iResult = true;
+                    bResult = true;
                 }
             }
         } catch (Exception e) {
@@ -1205,7 +1202,7 @@ public class SNoteProvider extends ContentProvider
                 oCursor.close();
             }
         }
-        return iResult;
+        return bResult;
     }
 
     public void updateParentFolder(int nUriConst, Context context, String folder, String[] eachpath)
@@ -1367,8 +1364,8 @@ public class SNoteProvider extends ContentProvider
         boolean bIshasAcct = false;
         if (enableSnoteSync) {
             AccountManager am = AccountManager.get(context);
-            Account[] Account = am.getAccounts();
-            for (Account acc : Account) {
+            Account[] accounts = am.getAccounts();
+            for (Account acc : accounts) {
                 if (acc.type.equals("com.osp.app.signin")) {
                     bIshasAcct = true;
                     return bIshasAcct;
