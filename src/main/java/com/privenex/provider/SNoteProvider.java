@@ -879,9 +879,9 @@ public class SNoteProvider extends ContentProvider
             if (oCursor.moveToFirst()) {
                 logd(TAG, "updateDetailValue oCursor count = " + oCursor.getCount());
                 accountType = Util.getValueString(oCursor, "account_type");
-                isFolder = Util.getValueInt(oCursor, "IsFolder").intValue();
+                isFolder = Util.getValueInt(oCursor, "IsFolder");
                 snbFilePath = Util.getValueString(oCursor, "syncpath");
-                snbkey = Util.getValueInt(oCursor, "_id").intValue();
+                snbkey = Util.getValueInt(oCursor, "_id");
                 synced = Util.getValueString(oCursor, "sync1");
                 conflictSnb = Util.getValueString(oCursor, "path");
                 logd(TAG, "updateDetailValue accountType = " + accountType);
@@ -1303,7 +1303,7 @@ public class SNoteProvider extends ContentProvider
                     if (conflictCursor != null) {
                         if (conflictCursor.getCount() == 0) {
                             Log.i(TAG, "deleteFile does not conflict");
-                            if (Util.getValueInt(oCursor, "IsFolder").intValue() == 1) { 
+                            if (Util.getValueInt(oCursor, "IsFolder") == 1) { 
                                 try {
                                     childCursor = context.getContentResolver().query(
                                             Uri.parse(SNoteContentSpec.Provider.URI_FILE),
@@ -1474,9 +1474,9 @@ public class SNoteProvider extends ContentProvider
         return oCursor;
     }
 
-    public Boolean isSPCDevice() {
+    public boolean isSPCDevice() {
 
-        Boolean ret = false;
+        boolean ret = false;
         PackageManager pm = getContext().getPackageManager();
         if (pm.hasSystemFeature(FEATURE_SNOTE_BACKUP_FOR_SPC)) {
             ret = true;
@@ -1491,8 +1491,7 @@ public class SNoteProvider extends ContentProvider
             m_UserAccount = getUserIDForSPC();
         }
         if ((path != null) && (m_UserAccount != null) && path.matches(".*" + SNOTE_PATH_FOR_SPC + ".*")) {
-            String[] split_path;
-            split_path = path.split(SNOTE_PATH_FOR_SPC);
+            String[] split_path = path.split(SNOTE_PATH_FOR_SPC);
             File dir = new File(split_path[0] + SNOTE_PATH_FOR_SPC + m_UserAccount);
             if (!dir.isDirectory()) {
                 dir.mkdirs();
@@ -1507,10 +1506,8 @@ public class SNoteProvider extends ContentProvider
     }
 
     private String makeDirForSPC(String path) {
-        String sf = null;
-        String[] split_path1;
-        split_path1 = path.split("/");
-        sf = "/" + split_path1[1];
+        String[] split_path1 = path.split("/");
+        String sf = "/" + split_path1[1];
         for (int i = 2; i < (split_path1.length - 1); i++) {
             sf = sf + "/" + split_path1[i];
         }
@@ -1528,22 +1525,20 @@ public class SNoteProvider extends ContentProvider
 
     public void moveDeletedfile(String path) {
 
-        String deletedfile = SPC_BACKUP_PATH_FOR_DELETEDFILE;
-        String filepath = path.replace(m_UserAccount, m_UserAccount + deletedfile);
+        String filepath = path.replace(m_UserAccount, m_UserAccount + SPC_BACKUP_PATH_FOR_DELETEDFILE);
         File file = new File(path);
         File file2 = new File(filepath);
         int fileNum = 2;
 
         makeDirForSPC(filepath);
         while (file2.exists()) {
-            String k = "(" + Integer.toString(fileNum) + ")";
+            String suffix = "(" + fileNum + ")";
 
             fileNum = fileNum + 1;
-            file2 = new File(filepath.replace(".snb", k + ".snb"));
+            file2 = new File(filepath.replace(".snb", suffix + ".snb"));
         }
         file.renameTo(file2);
-        String[] split_path;
-        split_path = path.split(m_UserAccount);
+        String[] split_path = path.split(m_UserAccount);
         String dirPath = split_path[0] + m_UserAccount;
         cleanEmptyDirForSPC(dirPath);
     }
@@ -1552,8 +1547,7 @@ public class SNoteProvider extends ContentProvider
 
         File dir = new File(path);
 
-        String file[] = null;
-        file = dir.list();
+        String[] file = dir.list();
         if ((file == null) || (file.length == 0)) {
 
             dir.delete();
@@ -1579,8 +1573,7 @@ public class SNoteProvider extends ContentProvider
 
         File dir = new File(path);
 
-        String file[] = null;
-        file = dir.list();
+        String[] file = dir.list();
         if ((file == null) || (file.length == 0)) {
             return;
         } else {
@@ -1588,8 +1581,7 @@ public class SNoteProvider extends ContentProvider
                 File delFile = new File(path + File.separator + file[i]);
                 if (delFile.isDirectory()) {
                     cleanEmptyDirForSPC(path + File.separator + file[i]);
-                    String checkList[] = null;
-                    checkList = delFile.list();
+                    String[] checkList = delFile.list();
                     if ((checkList != null) && (checkList.length == 0)) {
                         delFile.delete();
                     }
@@ -1609,8 +1601,7 @@ public class SNoteProvider extends ContentProvider
             if (path.matches(".*" + SNOTE_PATH_FOR_SPC + ".*")) {
                 split_path = path.split(SNOTE_PATH_FOR_SPC);
                 split_path1 = path.split("/");
-                if (split_path1.length 
-                        -1>= 4) {
+                if (split_path1.length - 1 >= 4) {
                     String tempDirPath = split_path[0] + SNOTE_PATH_FOR_SPC + split_path1[4];
                     deleteDirForSPC(tempDirPath);
                     logd(TAG, "deleteTempDir tempDirPath = " + tempDirPath);

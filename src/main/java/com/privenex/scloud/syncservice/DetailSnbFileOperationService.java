@@ -72,7 +72,7 @@ public class DetailSnbFileOperationService extends Service implements LocalInter
     public boolean operationComplete() {
 
         // Blocks the calling thread, checking every 500 ms, until an operation sets either flag.
-        while (false == mComplete && false == mError)
+        while (!mComplete && !mError)
         {
             try {
                 Thread.sleep(500);
@@ -266,11 +266,9 @@ public class DetailSnbFileOperationService extends Service implements LocalInter
 						mExtractDirPath = null;
 						return;
 					}
-					mExtractDirPath = filesDirPath;
-					mExtractDirPath = mExtractDirPath +"/";
 					// Example: files dir "/data/files" plus dirname "notes/a" gives
 					// "/data/files/notes/a".
-					mExtractDirPath = mExtractDirPath + dirname;
+					mExtractDirPath = filesDirPath + "/" + dirname;
 					logd(TAG,"setExtractDirPath = "+mExtractDirPath);
 				}
 			} else {

@@ -9,7 +9,7 @@ import android.os.Build;
 public class Constant {
 	
 	// Debug logs are printed unless this is a product ship build.
-	public static final boolean DEBUG_HIGH = "user".equals(Build.TYPE) ? false : true;
+	public static final boolean DEBUG_HIGH = !"user".equals(Build.TYPE);
 	
 	public static final int DETAILOP_INSERT_MODE = 1;
 	public static final int DETAILOP_UPDATE_MODE = 2;

@@ -53,11 +53,11 @@ public final class FileTool {
 		for (int i = 0; i < md5Data.length; i++) {
 			// Masking gives 0 to 255; values up to 0xF get a leading zero, so byte 0x0A becomes
 			// "0a" and every byte adds exactly two characters.
-			bHex = (int) (md5Data[i] & 0xFF);
+			bHex = md5Data[i] & 0xFF;
 			if (bHex <= 0xF) {
 				UniqueID.append("0");
 			}
-			UniqueID.append(Integer.toHexString((int) bHex));
+			UniqueID.append(Integer.toHexString(bHex));
 		}
 		// The result is 32 uppercase hex characters.
 		return UniqueID.toString().toUpperCase();

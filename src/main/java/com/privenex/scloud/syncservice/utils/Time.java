@@ -13,7 +13,7 @@ public class Time {
 	
 	public static long getCurrentTime(Context context)
 	{
-		Long correctedTime = System.currentTimeMillis();
+		long correctedTime = System.currentTimeMillis();
 
 		if(mtimeDifference == -1) // Not Initialized TIME_DIFFERENCE value.
 		{

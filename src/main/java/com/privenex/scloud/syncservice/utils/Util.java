@@ -25,7 +25,7 @@ public class Util {
 		int idx;
 		idx = c.getColumnIndex(column);
 		if(idx == -1)
-				return (long) -1;
+				return -1L;
 		else
 		return c.getLong(idx);
 	}

@@ -47,11 +47,7 @@ public class ZipUtils {
 		int len = output.length();
 		// Compares the last three characters ignoring case, so "a.SNB" passes; an output shorter
 		// than three characters makes substring throw.
-		if (!output.substring(len - 3, len).equalsIgnoreCase("snb")) // check
-																		// whether
-																		// extension
-																		// is
-																		// 'snb'
+		if (!output.substring(len - 3, len).equalsIgnoreCase("snb")) // check whether extension is 'snb'
 			throw new Exception("Invalid file name " + output);
 		FileOutputStream fos = null;
 		BufferedOutputStream bos = null;
@@ -170,8 +166,7 @@ public class ZipUtils {
 				// The path is recorded before any data is written; a failed copy throws, so no list
 				// is returned.
 				oDetailFiles.add(targetFile.getAbsolutePath());
-				if (zentry.isDirectory()) { // if the entry is directory, make
-											// directory
+				if (zentry.isDirectory()) { // if the entry is directory, make directory
 					targetFile.getAbsoluteFile().mkdir();
 				} else {
 					// mkdirs creates every missing parent, as zip writes no directory entries.
