@@ -104,7 +104,7 @@ public final class FileTool {
 				// into a missing folder.
 				boolean result = file.mkdirs();
 				if (!result) {
-					logd(TAG, "ORSMetaResponse.fromBinaryFile(): Can not create directory. ");
+					logd(TAG, "writeToFile(): Can not create directory. ");
 					throw new IOException();
 				}
 			}
@@ -121,7 +121,7 @@ public final class FileTool {
 			}
 
 		} catch (IOException e) {
-			logd(TAG, "ORSMetaResponse.fromBinaryFile(): IO Exception ");
+			logd(TAG, "writeToFile(): IO Exception ");
 			// Rethrown after logging, so callers still see the failure.
 			throw e;
 		}
