@@ -182,7 +182,7 @@ public class DetailSnbFileOperationService extends Service implements LocalInter
 			Util.deleteDIR(mExtractDirPath);
 			File source = new File(mSnbDBFilePath);
 			File destDir = new File(mExtractDirPath);
-			if (destDir != null && !(destDir).exists()) {
+			if (destDir != null && !destDir.exists()) {
 				destDir.mkdirs();
 			}
 			try {
