@@ -9,6 +9,8 @@
  */
 package com.privenex.scloud.syncservice;
 
+import static com.privenex.content.SNoteContentSpec.Provider.URI_FILE_DETAIL;
+
 import android.app.Service;
 import android.content.ContentResolver;
 import android.content.ContentValues;
@@ -18,7 +20,6 @@ import android.net.Uri;
 import android.os.IBinder;
 import android.util.Log;
 
-import com.privenex.content.SNoteContentSpec;
 import com.privenex.scloud.syncservice.utils.Constant;
 import com.privenex.scloud.syncservice.utils.FileTool;
 import com.privenex.scloud.syncservice.utils.Util;
@@ -36,9 +37,6 @@ import java.util.concurrent.TimeUnit;
 public class CreateDetailSnbFileTableService extends Service{
 	private static final String TAG = "CreateDetailSnbFileTableService";
 
-	/* URI - DetailSnbFileTable */
-	private static final String URI_FILE_DETAIL = SNoteContentSpec.Provider.URI_FILE_DETAIL;
-	
 	/* intent Mode setting */
 	private int fileOpMode = Constant.DETAILOP_NOOP_MODE;
 	/**
